@@ -246,6 +246,11 @@ public class DbConnectionPool implements DbConnectionListener, Runnable
 		this.logger = logger;
 	}
 
+	public void setListener(DbConnectionListener listener)
+	{
+		this.listener = listener;
+	}
+
 	public int getMaxConns()
 	{
 		return this.maxConns;
@@ -759,6 +764,7 @@ public class DbConnectionPool implements DbConnectionListener, Runnable
 						try
 						{
 							c = createConnection(this.size);
+							c.d();
 							this.size++;
 
 							onDbConnectionCreated(c);

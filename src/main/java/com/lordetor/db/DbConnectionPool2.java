@@ -265,6 +265,10 @@ public class DbConnectionPool2 implements DbConnectionListener, Runnable {
 		this.logger = logger;
 	}
 
+	public void setListener(DbConnectionListener listener) {
+		this.listener = listener;
+	}
+
 	public int getMaxConns() {
 		return maxConns;
 	}
