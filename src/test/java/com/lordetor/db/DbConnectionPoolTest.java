@@ -56,12 +56,14 @@ public class DbConnectionPoolTest extends PoolTestSupport
 	public void growsToMaxConnsAndWaitsForAFreedConnection() throws Exception
 	{
 		final DbConnectionPool p = pool(DRIVER, 1, 3, 60, null);
+		assertTrue(waitFor(() -> p.getAliveCount() == 1));
 		HashSet<DbConnection> out = new HashSet<DbConnection>();
 		out.add(p.getConnection());
 		out.add(p.getConnectionNoWait());
 		final DbConnection last = p.getConnectionNoWait();
 		out.add(last);
 
+		assertFalse(out.contains(null));
 		assertEquals(3, out.size());
 		assertEquals(3, p.getSize());
 		assertEquals(3, p.getUseCount());
