@@ -918,6 +918,7 @@ public class DbConnectionPool implements DbConnectionListener, Runnable
 		}
 		catch (InterruptedException e)
 		{
+			Thread.currentThread().interrupt();
 		}
 
 		long time = System.currentTimeMillis();
@@ -931,6 +932,9 @@ public class DbConnectionPool implements DbConnectionListener, Runnable
 			}
 			catch (InterruptedException ie)
 			{
+				// Keeps the interrupt and stops waiting; the connections are closed below.
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 
@@ -964,8 +968,8 @@ public class DbConnectionPool implements DbConnectionListener, Runnable
 	{
 		try
 		{
-			// With Long.MAX_VALUE, this waits until all checked-out connections are returned. The
-			// exception for active connections is ignored.
+			// With Long.MAX_VALUE, this waits until all checked-out connections are returned or the
+			// thread is interrupted. The exception for active connections is ignored.
 			destroy(Long.MAX_VALUE);
 		}
 		catch (SQLException e)

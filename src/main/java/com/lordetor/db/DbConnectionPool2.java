@@ -106,7 +106,7 @@ public class DbConnectionPool2 implements DbConnectionListener, Runnable {
 	private DbConnectionListener listener;
 
 	/** DB server 서버 ip는 up인가? */
-	private boolean alive;
+	private volatile boolean alive = true;
 
 	/** DB server ip. */
 	private InetAddress address;
@@ -850,6 +850,7 @@ public class DbConnectionPool2 implements DbConnectionListener, Runnable {
 		try {
 			thread.join(wait);
 		} catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
 		}
 
 		// Wait for active connections to be retuned via freeConnection()
@@ -863,6 +864,9 @@ public class DbConnectionPool2 implements DbConnectionListener, Runnable {
 			try {
 				Thread.sleep(delay);
 			} catch (InterruptedException e) {
+				// Keeps the interrupt and stops waiting; the connections are closed below.
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		// Close and remove all connections
@@ -889,7 +893,8 @@ public class DbConnectionPool2 implements DbConnectionListener, Runnable {
 
 	public void destroy() {
 		try {
-			// Long.MAX_VALUE makes join and the in-use wait unbounded.
+			// Long.MAX_VALUE makes join and the in-use wait unbounded unless the thread is
+			// interrupted.
 			destroy(Long.MAX_VALUE);
 		} catch (SQLException e) {
 		}

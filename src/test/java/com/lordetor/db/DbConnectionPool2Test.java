@@ -2,10 +2,15 @@ package com.lordetor.db;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
 import java.sql.SQLException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
+import org.slf4j.Logger;
 
 /**
  * The jobs of DbConnectionPool2, whose monitor pings the database host each pass.
@@ -15,10 +20,11 @@ public class DbConnectionPool2Test extends PoolTestSupport
 	private final int pingTimeout = DbConnectionPool2.PING_TIMEOUT;
 	private final Recorder listener = new Recorder();
 	private DbConnectionPool2 pool;
+	private Logger logger = DbConnectionPool2.DEFAULT_LOGGER;
 
 	private DbConnectionPool2 pool()
 	{
-		pool = new DbConnectionPool2(DbConnectionPool2.DEFAULT_LOGGER, DRIVER, URL, "sa", "", 1, 1, DbConnectionPool2.DEFAULT_MAX_CONN_TIME_DAYS, 60, 1);
+		pool = new DbConnectionPool2(logger, DRIVER, URL, "sa", "", 1, 1, DbConnectionPool2.DEFAULT_MAX_CONN_TIME_DAYS, 60, 1);
 		pool.setListener(listener);
 		return pool;
 	}
@@ -49,8 +55,18 @@ public class DbConnectionPool2Test extends PoolTestSupport
 	@Test
 	public void answeringHostHandsOutConnectionsAndReplacesClosedOnes() throws Exception
 	{
+		// holds the monitor at its first log line, before its first ping, for 300 ms
+		final CountDownLatch monitorGo = new CountDownLatch(1);
+		logger = (Logger) Proxy.newProxyInstance(Logger.class.getClassLoader(), new Class<?>[] { Logger.class }, (proxy, method, args) ->
+		{
+			if (Thread.currentThread().getName().startsWith("DbConnPool-"))
+			{
+				monitorGo.await();
+			}
+			return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+		});
 		DbConnectionPool2 p = pool();
-		assertTrue(waitFor(() -> listener.events.contains("pingOK")));
+		Executors.newSingleThreadScheduledExecutor().schedule(monitorGo::countDown, 300, TimeUnit.MILLISECONDS);
 
 		DbConnection c = p.getConnection();
 		assertTrue(c.connection().createStatement().executeQuery(DbConnectionPool2.DEFAULT_SQL_TEST_CONNECTION).next());

@@ -154,4 +154,24 @@ public class DbConnectionPoolTest extends PoolTestSupport
 		assertTrue(c.connection().isClosed());
 		assertNull(p.getConnectionNoWait());
 	}
+
+	@Test
+	public void interruptedDestroyStopsWaitingAndKeepsTheInterrupt() throws Exception
+	{
+		final DbConnectionPool p = pool(DRIVER, 1, 1, 60, null);
+		DbConnection c = p.getConnection();
+		final boolean[] interrupted = new boolean[1];
+		Thread t = new Thread(() ->
+		{
+			p.destroy();
+			interrupted[0] = Thread.currentThread().isInterrupted();
+		});
+		t.start();
+		t.interrupt();
+		t.join(5000);
+
+		assertFalse(t.isAlive());
+		assertTrue(interrupted[0]);
+		assertTrue(c.connection().isClosed());
+	}
 }
