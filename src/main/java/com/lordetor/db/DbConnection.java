@@ -34,7 +34,7 @@ public class DbConnection
 	/**
 	 * When it was created, in ms.
 	 */
-	public long a()
+	public long createdAt()
 	{
 		return this.created;
 	}
@@ -42,7 +42,7 @@ public class DbConnection
 	/**
 	 * How many hold it: above 0 it is taken, below 1 it is free.
 	 */
-	public int b()
+	public int holders()
 	{
 		return this.holders;
 	}
@@ -50,7 +50,7 @@ public class DbConnection
 	/**
 	 * It is free again.
 	 */
-	public void c()
+	public void release()
 	{
 		this.holders = 0;
 	}
@@ -58,7 +58,7 @@ public class DbConnection
 	/**
 	 * A caller checks it out.
 	 */
-	public void d()
+	public void checkOut()
 	{
 		this.holders++;
 		this.checkedOut = System.currentTimeMillis();
@@ -67,7 +67,7 @@ public class DbConnection
 	/**
 	 * The monitor takes it for its test query.
 	 */
-	public void e()
+	public void holdForTest()
 	{
 		this.holders++;
 	}
@@ -75,7 +75,7 @@ public class DbConnection
 	/**
 	 * When it was last checked out, in ms.
 	 */
-	public long f()
+	public long checkedOutAt()
 	{
 		return this.checkedOut;
 	}

@@ -516,10 +516,10 @@ public class DbConnectionPool implements DbConnectionListener, Runnable
 					// connection out, so a connection cannot be handed out while this check runs.
 					synchronized (conn)
 					{
-						if (conn.b() > 0)
+						if (conn.holders() > 0)
 						{
 							// connection is checked out: only recycle it when held too long
-							useTime = (time - conn.f()); 
+							useTime = (time - conn.checkedOutAt()); 
 							// A connection held longer than maxCheckout seconds is closed and
 							// replaced, even though a caller still holds it. For example, the
 							// default 3600 gives 3,600,000 ms.
@@ -534,11 +534,11 @@ public class DbConnectionPool implements DbConnectionListener, Runnable
 						}
 						else
 						{
-							conn.e();
+							conn.holdForTest();
 						}
 					}
 
-					useTime = (System.currentTimeMillis() - conn.a());
+					useTime = (System.currentTimeMillis() - conn.createdAt());
 					// When age exceeds the limit, the exception sends the connection into the same
 					// close-and-recreate path as a failed test.
 					if (useTime > this.maxConnTimeMillis)
@@ -559,7 +559,7 @@ public class DbConnectionPool implements DbConnectionListener, Runnable
 						throw e;
 					}
 
-					conn.c();
+					conn.release();
 
 					onDbConnectionTestOK(conn);
 
@@ -627,7 +627,7 @@ public class DbConnectionPool implements DbConnectionListener, Runnable
 						// fails and sends it back into this catch.
 						if (conn != null)
 						{
-							conn.c();
+							conn.release();
 						}
 
 						onDbConnectionCreateFail(i, ee);
@@ -721,13 +721,13 @@ public class DbConnectionPool implements DbConnectionListener, Runnable
 						{
 							// Closed connections are never handed out. They wait for the monitor
 							// to replace them.
-							if (t.b() < 1 && !t.connection().isClosed())
+							if (t.holders() < 1 && !t.connection().isClosed())
 							{
 								this.lastIndex = i;
 
 								handout = true;
 								c = t;
-								c.d();
+								c.checkOut();
 
 								break;
 							}
@@ -764,7 +764,7 @@ public class DbConnectionPool implements DbConnectionListener, Runnable
 						try
 						{
 							c = createConnection(this.size);
-							c.d();
+							c.checkOut();
 							this.size++;
 
 							onDbConnectionCreated(c);
@@ -814,8 +814,8 @@ public class DbConnectionPool implements DbConnectionListener, Runnable
 			// connection.
 			if (this.connections[c.index()] == c)
 			{
-				long xTime = c.f();
-				c.c();
+				long xTime = c.checkedOutAt();
+				c.release();
 
 				if (logger.isDebugEnabled())
 				{
@@ -985,7 +985,7 @@ public class DbConnectionPool implements DbConnectionListener, Runnable
 		for (int i = 0; i < this.size; i++)
 		{
 			c = this.connections[i];
-			if (c != null && c.b() > 0) cnt++;
+			if (c != null && c.holders() > 0) cnt++;
 		}
 
 		return cnt;

@@ -488,12 +488,12 @@ public class DbConnectionPool2 implements DbConnectionListener, Runnable {
 				// Test connection for use (> 0) and check for timeout
 				long maxMillis = maxCheckout * 1000;
 				long now = System.currentTimeMillis();
-				// Locked on the connection so the in-use check and e() cannot interleave with a
-				// checkout in getConnectionNoWait.
+				// Locked on the connection so the in-use check and holdForTest() cannot interleave
+				// with a checkout in getConnectionNoWait.
 				synchronized (connection) {
 					// Connection is in use
-					if (connection.b() > 0) {
-						long usedMillis = (now - connection.f());
+					if (connection.holders() > 0) {
+						long usedMillis = (now - connection.checkedOutAt());
 						// A connection held longer than maxCheckout is closed and replaced under
 						// its holder; a shorter hold is left alone this pass.
 						if (usedMillis > maxMillis) {
@@ -505,12 +505,12 @@ public class DbConnectionPool2 implements DbConnectionListener, Runnable {
 						continue;
 					}
 					// Connection is free
-					connection.e();
+					connection.holdForTest();
 				}
 
 				// Check for max connection time
 				now = System.currentTimeMillis();
-				if ((now - connection.a()) > maxConnTimeMillis) {
+				if ((now - connection.createdAt()) > maxConnTimeMillis) {
 					throw new SQLException("Connection [" + index
 							+ "] force a reset at the max conn time");
 				}
@@ -524,7 +524,7 @@ public class DbConnectionPool2 implements DbConnectionListener, Runnable {
 					onDbConnectionTestNOK(connection);
 					throw e;
 				}
-				connection.c();
+				connection.release();
 				onDbConnectionTestOK(connection);
 				if (logger.isDebugEnabled()) {
 					logger.debug("Connection [" + index + "] is OK");
@@ -571,10 +571,10 @@ public class DbConnectionPool2 implements DbConnectionListener, Runnable {
 						logger.error("Error: Failed to create connection ["
 								+ index + "] - [" + sqe + "]");
 					}
-					// Calls c() on the old object when replacement fails, the same call
+					// Calls release() on the old object when replacement fails, the same call
 					// freeConnection makes on return.
 					if (connection != null) {
-						connection.c();
+						connection.release();
 					}
 					onDbConnectionCreateFail(index, sqe);
 				}
@@ -673,14 +673,14 @@ public class DbConnectionPool2 implements DbConnectionListener, Runnable {
 					DbConnection temp = connections[index];
 					if (temp != null) {
 						synchronized (temp) {
-							// b() < 1 means not in use; checked and d() called under the
-							// connection's lock so two callers cannot take the same one.
-							if (temp.b() < 1
+							// holders() < 1 means not in use; checked and checkOut() called under
+							// the connection's lock so two callers cannot take the same one.
+							if (temp.holders() < 1
 									&& !temp.connection().isClosed()) {
 								lastIndex = index;
 								found = true;
 								connection = temp;
-								connection.d();
+								connection.checkOut();
 								break;
 							}
 						}
@@ -754,9 +754,10 @@ public class DbConnectionPool2 implements DbConnectionListener, Runnable {
 		}
 		// Freed the connection
 		else {
-			// f() is read before c() so the logged time in use covers this checkout.
-			long millis = connection.f();
-			connection.c();
+			// checkedOutAt() is read before release() so the logged time in use covers this
+			// checkout.
+			long millis = connection.checkedOutAt();
+			connection.release();
 			if (logger.isDebugEnabled()) {
 				long timeInUse = System.currentTimeMillis() - millis;
 				logger.debug("Freed connection [" + connection.index()
@@ -910,7 +911,7 @@ public class DbConnectionPool2 implements DbConnectionListener, Runnable {
 		for (int index = 0; index < size; index++) {
 			DbConnection connection = connections[index];
 			if (connection != null) {
-				if (connection.b() > 0) {
+				if (connection.holders() > 0) {
 					count++;
 				}
 			}
