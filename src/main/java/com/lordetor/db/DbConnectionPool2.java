@@ -614,7 +614,6 @@ public class DbConnectionPool2 implements DbConnectionListener, Runnable {
 			return null;
 		}
 
-		Object waitLock = null;
 		DbConnection connection;
 		// Polls every 250 ms as well as on notify, since a free connection or pool growth does not
 		// always notify; returns null once the pool stops running.
